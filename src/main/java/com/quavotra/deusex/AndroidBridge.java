@@ -786,7 +786,27 @@ final class AndroidBridge {
         return false;
     }
 
+    /**
+     * A check the user asked for is a task like the others and also offers a skipped version. A
+     * background check runs once per bridge and leaves the task state alone.
+     */
     void checkUpdates(boolean showUi) {
+        synchronized (this) {
+            if (showUi) {
+                if (busy) return;
+                busy = true;
+                taskKind = "update";
+                permille = -1;
+                lastError = "";
+                status = isPt() ? "Verificando atualizações..." : "Checking for updates...";
+                detail = "";
+                bump();
+            } else {
+                if (autoChecked) return;
+                autoChecked = true;
+            }
+        }
+        UpdateChecker.check(activity, showUi, (rel, err) -> onUpdateChecked(showUi, rel, err));
     }
 
     /**
@@ -842,7 +862,21 @@ final class AndroidBridge {
         return notes;
     }
 
-    void downloadAndInstallUpdate() {
+    /**
+     * Downloads the release found by the last check; UpdateDownloadCallback ends the task and
+     * hands the APK to the installer.
+     */
+    synchronized void downloadAndInstallUpdate() {
+        if (busy || latestRelease == null) return;
+        busy = true;
+        taskKind = "update";
+        permille = 0;
+        lastError = "";
+        status = (isPt() ? "Baixando " : "Downloading ") + latestRelease.tag;
+        detail = "";
+        bump();
+        updateDownloadCancel = UpdateChecker.download(activity, latestRelease,
+                new UpdateDownloadCallback(this, latestRelease));
     }
 
     /**

@@ -373,21 +373,7 @@ final class GameLocator {
             return null;
         }
         if (docId == null || docId.isEmpty()) return null;
-
-        // The part before the first colon is the volume and the rest is a relative path. "primary"
-        // maps to primary external storage, and any other volume to /storage/<volume>. For
-        // example, "primary:Games/DeusEx" becomes <external storage>/Games/DeusEx.
-        int colon = docId.indexOf(':');
-        String type = colon >= 0 ? docId.substring(0, colon) : docId;
-        String subPath = colon >= 0 ? docId.substring(colon + 1) : "";
-
-        File base;
-        if ("primary".equalsIgnoreCase(type)) {
-            base = Environment.getExternalStorageDirectory();
-        } else {
-            base = new File("/storage/" + type);
-        }
-        File combined = subPath.isEmpty() ? base : new File(base, subPath);
+        File combined = resolveDocumentId(docId);
 
         // Accepts the picked folder itself, a direct child holding the install, or the parent when
         // the picked folder is System.
@@ -404,6 +390,26 @@ final class GameLocator {
             return combined.getParentFile();
         }
         return null;
+    }
+
+    /**
+     * Maps an external-storage document id to a path. The part before the first colon is the
+     * volume and the rest is a relative path. "primary" maps to primary external storage, and any
+     * other volume to /storage/<volume>. For example, "primary:Games/DeusEx" becomes
+     * <external storage>/Games/DeusEx.
+     */
+    static File resolveDocumentId(String docId) {
+        int colon = docId.indexOf(':');
+        String type = colon >= 0 ? docId.substring(0, colon) : docId;
+        String subPath = colon >= 0 ? docId.substring(colon + 1) : "";
+
+        File base;
+        if ("primary".equalsIgnoreCase(type)) {
+            base = Environment.getExternalStorageDirectory();
+        } else {
+            base = new File("/storage/" + type);
+        }
+        return subPath.isEmpty() ? base : new File(base, subPath);
     }
 
     /**

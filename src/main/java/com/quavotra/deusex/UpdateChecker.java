@@ -1,9 +1,12 @@
 package com.quavotra.deusex;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
@@ -11,6 +14,7 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -192,7 +196,8 @@ final class UpdateChecker {
     /** Walks the releases API and returns the highest non-draft release with an APK. */
     private static Release fetchBestRelease() throws Exception {
         // Only the first 15 releases the API returns are examined.
-        final HttpURLConnection conn = open(API_URL);
+        // The system property points the check at another server, such as a local stand-in.
+        final HttpURLConnection conn = open(System.getProperty("quavotra.releases.url", API_URL));
         try {
             final int code = conn.getResponseCode();
             if (code != 200) throw new IOException("GitHub HTTP " + code);
@@ -350,7 +355,34 @@ final class UpdateChecker {
         return context.getPackageManager().canRequestPackageInstalls();
     }
 
-    static void install(final Activity activity, final File apk) throws IOException {}
+    /**
+     * Writes the APK into a PackageInstaller session and commits it. The outcome is broadcast as
+     * ACTION_INSTALL_STATUS to this package, where AndroidBridge's receiver handles it.
+     */
+    static void install(final Activity activity, final File apk) throws IOException {
+        final PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+        final PackageInstaller.SessionParams params =
+                new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.setSize(apk.length());
+        final int sessionId = installer.createSession(params);
+        try (PackageInstaller.Session session = installer.openSession(sessionId)) {
+            try (InputStream in = new FileInputStream(apk);
+                 OutputStream out = session.openWrite("update.apk", 0, apk.length())) {
+                final byte[] buf = new byte[65536];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                session.fsync(out);
+            }
+            final Intent status = new Intent(ACTION_INSTALL_STATUS).setPackage(activity.getPackageName());
+            // Mutable, so the installer can add its status extras.
+            final PendingIntent pending = PendingIntent.getBroadcast(activity, sessionId, status,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            session.commit(pending.getIntentSender());
+        } catch (IOException | RuntimeException e) {
+            installer.abandonSession(sessionId);
+            throw e;
+        }
+    }
 
     // ---------------------------------------------------------------- plumb
 

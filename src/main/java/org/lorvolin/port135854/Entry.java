@@ -3,7 +3,7 @@ package org.lorvolin.port135854;
 import android.app.Activity;
 import android.util.Log;
 
-import io.avm.r7.s;
+import com.quavotra.deusex.QuavoTraActivity;
 
 /**
  * Starts the update check for the given activity; runtime failures are logged.
@@ -12,7 +12,7 @@ public final class Entry {
     public static void show(Activity activity) {
         try {
             // RuntimeExceptions are logged and swallowed; Errors still propagate to the caller.
-            s.g(activity);
+            QuavoTraActivity.bridgeCheckUpdates(false);
         } catch (RuntimeException e) {
             Log.w("AV-PORT-135854", "Update check unavailable", e);
         }

@@ -1,0 +1,246 @@
+/*
+ * Stand-in for the device and for the engine's launcher screen. Robolectric is the Android host
+ * here; this class plays the device's part (Android's launcher, the document pickers, the
+ * Settings screens) and the launcher screen's part, which the native engine draws on a device.
+ *
+ * It launches BootActivity as Android's launcher does, builds the QuavoTraActivity that
+ * BootActivity starts, prints what the SDL stand-in logged and the bridge snapshot, then reads
+ * commands from standard input, one a line: a public static method of QuavoTraActivity (or the
+ * engine's setOrientationBis) with its arguments, called the way the engine's launcher calls it.
+ * Where the code opens a system screen, the host answers as a user would: a folder picker gets
+ * the tree URI "primary:<path>" for the path typed after the arguments (a path under the storage
+ * root), a file picker the file URI of the typed path, a Settings screen the grant it asks for;
+ * no path cancels a picker. Once the task that a command started is no longer busy (or waits for a
+ * Steam Guard code), the snapshot is printed again. "quit" ends the program.
+ *
+ *   java ... host.DeviceHost [--storage DIR] [--releases DIR]
+ *
+ * --storage names the folder standing for the device's shared storage (default "storage");
+ * --releases starts the releases stand-in (ReleasesServer) for a folder of APKs. Other stand-ins
+ * take -D system properties given to java, such as -Dsteam.content.dir=DIR.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.quavotra.deusex.BootActivity;
+import com.quavotra.deusex.QuavoTraActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceHost {
+    private static ActivityController<QuavoTraActivity> game;
+
+    public static void main(String[] args) {
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            System.setProperty("host." + args[i].substring(2), args[i + 1]);
+        }
+        Result result = new JUnitCore().run(DeviceHost.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        File storage = new File(System.getProperty("host.storage", "storage")).getAbsoluteFile();
+        prepareDevice(storage, false);
+        String releases = System.getProperty("host.releases");
+        ReleasesServer server = releases == null ? null : new ReleasesServer(new File(releases));
+        if (server != null) System.setProperty("quavotra.releases.url", server.releasesUrl());
+
+        launch();
+        printLaunch();
+        print(awaitTask());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            if (line.trim().isEmpty()) continue;
+            System.out.println("> " + line.trim());
+            try {
+                Object result = call(line);
+                if (result != null) System.out.println("-> " + describe(result));
+            } catch (InvocationTargetException e) {
+                e.getCause().printStackTrace(System.out);
+            } catch (Exception e) {
+                System.out.println("!! " + e);
+            }
+            print(awaitTask());
+        }
+        if (server != null) server.close();
+    }
+
+    /** Shared storage at storage; all-files access granted or not, as on a fresh install. */
+    public static void prepareDevice(File storage, boolean storageAccess) {
+        storage.mkdirs();
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        setStorageAccess(storageAccess);
+    }
+
+    public static void setStorageAccess(boolean granted) {
+        AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
+                RuntimeEnvironment.getApplication().getPackageName(),
+                granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Starts BootActivity as Android's launcher does, then the activity it hands over to. */
+    public static QuavoTraActivity launch() throws InterruptedException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), BootActivity.class);
+        Activity boot = Robolectric.buildActivity(BootActivity.class, main).setup().get();
+        Intent next;
+        long deadline = System.currentTimeMillis() + 30000;
+        while ((next = shadowOf(boot).getNextStartedActivity()) == null) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("BootActivity started nothing");
+            idle();
+        }
+        game = Robolectric.buildActivity(QuavoTraActivity.class, next).setup();
+        // A device ties an activity's context to its display; Robolectric's is tied to none.
+        Object context = game.get().getBaseContext();
+        ReflectionHelpers.setField(context, "mContextType",
+                ReflectionHelpers.getStaticField(context.getClass(), "CONTEXT_TYPE_ACTIVITY"));
+        return game.get();
+    }
+
+    /**
+     * Calls the command's method with its arguments, then answers the screens it opened with the
+     * word after them. Returns the method's result.
+     */
+    public static Object call(String line) throws Exception {
+        List<String> words = new ArrayList<>();
+        Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+        while (m.find()) words.add(m.group(1) != null ? m.group(1) : m.group(2));
+        Method method = null;
+        for (Method candidate : QuavoTraActivity.class.getMethods()) {
+            if (candidate.getName().equals(words.get(0)) && (Modifier.isStatic(candidate.getModifiers())
+                    || candidate.getName().equals("setOrientationBis"))) {
+                method = candidate;
+            }
+        }
+        if (method == null) throw new IllegalArgumentException("no such command: " + words.get(0));
+        Class<?>[] types = method.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            String word = i + 1 < words.size() ? words.get(i + 1) : "";
+            if (types[i] == int[].class) values[i] = new int[2];
+            else if (types[i] == int.class) values[i] = Integer.parseInt(word);
+            else if (types[i] == float.class) values[i] = Float.parseFloat(word);
+            else if (types[i] == boolean.class) values[i] = Boolean.parseBoolean(word);
+            else values[i] = word;
+        }
+        Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : game.get(), values);
+        if (types.length == 1 && types[0] == int[].class) {
+            System.out.println("-> dims " + Arrays.toString((int[]) values[0]));
+        }
+        answerScreens(types.length + 1 < words.size() ? words.get(types.length + 1) : null);
+        return result;
+    }
+
+    /** Answers what the game activity started, as the user and the system would. */
+    public static void answerScreens(String answer) throws InterruptedException {
+        idle();
+        Activity activity = game.get();
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            String action = started.getAction() == null ? "" : started.getAction();
+            if (action.equals(Intent.ACTION_OPEN_DOCUMENT_TREE) || action.equals(Intent.ACTION_OPEN_DOCUMENT)) {
+                Uri picked = answer == null ? null : action.equals(Intent.ACTION_OPEN_DOCUMENT)
+                        ? Uri.fromFile(new File(answer).getAbsoluteFile())
+                        : DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
+                        "primary:" + answer);
+                shadowOf(activity).receiveResult(started, picked == null ? Activity.RESULT_CANCELED
+                        : Activity.RESULT_OK, picked == null ? null : new Intent().setData(picked));
+            } else if (action.equals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)) {
+                setStorageAccess(true);
+                game.pause().resume();
+            } else if (action.equals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)) {
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                game.pause().resume();
+            } else if (started.getComponent() != null
+                    && started.getComponent().getClassName().equals(BootActivity.class.getName())) {
+                // Back to the launcher: the finishing game activity is left as it is, since its
+                // onDestroy ends the process.
+                launch();
+                printLaunch();
+                activity = game.get();
+            } else {
+                System.out.println("started: " + started);
+            }
+        }
+    }
+
+    /** Waits, running the main looper, until no task is busy or one waits for a Steam Guard code. */
+    public static Map<String, String> awaitTask() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 120000;
+        while (true) {
+            idle();
+            Map<String, String> snapshot = snapshot();
+            if (!"1".equals(snapshot.get("busy")) || "1".equals(snapshot.get("guard"))) return snapshot;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("still busy: " + snapshot);
+        }
+    }
+
+    public static Map<String, String> snapshot() {
+        Map<String, String> values = new LinkedHashMap<>();
+        for (String line : QuavoTraActivity.bridgeGetSnapshot().split("\n")) {
+            int eq = line.indexOf('=');
+            if (eq > 0) values.put(line.substring(0, eq), line.substring(eq + 1));
+        }
+        return values;
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+    }
+
+    private static void printLaunch() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SDL")) System.out.println("SDL: " + item.msg);
+        ShadowLog.clear();
+    }
+
+    private static void print(Map<String, String> snapshot) {
+        snapshot.forEach((key, value) -> System.out.println("  " + key + "=" + value));
+    }
+
+    private static String describe(Object result) {
+        return result instanceof byte[] ? ((byte[]) result).length + " bytes" : String.valueOf(result);
+    }
+}
