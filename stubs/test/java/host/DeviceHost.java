@@ -16,7 +16,8 @@
  *   java ... host.DeviceHost [--storage DIR] [--releases DIR]
  *
  * --storage names the folder standing for the device's shared storage (default "storage");
- * --releases starts the releases stand-in (ReleasesServer) for a folder of APKs. Other stand-ins
+ * --releases names the folder of APKs that the releases stand-in (ReleasesServer) serves, an empty
+ * one by default, so that update checks never leave this machine. Other stand-ins
  * take -D system properties given to java, such as -Dsteam.content.dir=DIR.
  */
 package host;
@@ -26,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -37,10 +40,14 @@ import com.quavotra.deusex.BootActivity;
 import com.quavotra.deusex.QuavoTraActivity;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,13 +66,43 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceHost.InstallerSession.class)
 public class DeviceHost {
+    /** The device's package installer: keeps the bytes a session receives and reports success. */
+    @Implements(PackageInstaller.Session.class)
+    public static class InstallerSession extends ShadowPackageInstaller.ShadowSession {
+        public static final ByteArrayOutputStream written = new ByteArrayOutputStream();
+
+        @Implementation
+        @Override
+        protected OutputStream openWrite(String name, long offset, long length) {
+            written.reset();
+            return written;
+        }
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            try {
+                statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent()
+                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+            } catch (IntentSender.SendIntentException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private static ActivityController<QuavoTraActivity> game;
+    private static ReleasesServer releasesServer;
 
     public static void main(String[] args) {
         for (int i = 0; i + 1 < args.length; i += 2) {
@@ -81,8 +118,8 @@ public class DeviceHost {
         File storage = new File(System.getProperty("host.storage", "storage")).getAbsoluteFile();
         prepareDevice(storage, false);
         String releases = System.getProperty("host.releases");
-        ReleasesServer server = releases == null ? null : new ReleasesServer(new File(releases));
-        if (server != null) System.setProperty("quavotra.releases.url", server.releasesUrl());
+        serveReleases(releases != null ? new File(releases)
+                : Files.createTempDirectory("releases").toFile());
 
         launch();
         printLaunch();
@@ -102,7 +139,14 @@ public class DeviceHost {
             }
             print(awaitTask());
         }
-        if (server != null) server.close();
+        releasesServer.close();
+    }
+
+    /** Serves the APKs of folder as the releases list that UpdateChecker reads. */
+    public static void serveReleases(File folder) throws IOException {
+        if (releasesServer != null) releasesServer.close();
+        releasesServer = new ReleasesServer(folder);
+        System.setProperty("quavotra.releases.url", releasesServer.releasesUrl());
     }
 
     /** Shared storage at storage; all-files access granted or not, as on a fresh install. */

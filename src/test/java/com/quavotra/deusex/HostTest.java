@@ -12,20 +12,24 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Starts the program the way the device does and drives it through the host's commands. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceHost.InstallerSession.class)
 public abstract class HostTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     File storage;
+    File releases;
     QuavoTraActivity activity;
 
     /** Launches with shared storage in a fresh folder and waits for the start-up tasks. */
     QuavoTraActivity start(boolean storageAccess) throws Exception {
-        storage = tmp.newFolder("storage");
+        storage = new File(tmp.getRoot(), "storage");
         DeviceHost.prepareDevice(storage, storageAccess);
+        DeviceHost.serveReleases(releases = tmp.newFolder("releases"));
         activity = DeviceHost.launch();
         DeviceHost.awaitTask();
         return activity;
