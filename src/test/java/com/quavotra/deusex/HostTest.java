@@ -12,6 +12,8 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the program the way the device does and drives it through the host's commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +54,16 @@ public abstract class HostTest {
 
     File ext() {
         return activity.getExternalFilesDir(null);
+    }
+
+    /** The bridge of the running game activity. */
+    static AndroidBridge bridge() {
+        return ReflectionHelpers.getStaticField(QuavoTraActivity.class, "sBridge");
+    }
+
+    /** Leaves the app and comes back, as the user does through the recent apps. */
+    static void pauseResume() {
+        ActivityController<?> game = ReflectionHelpers.getStaticField(DeviceHost.class, "game");
+        game.pause().resume();
     }
 }
