@@ -26,13 +26,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -42,6 +50,7 @@ import com.quavotra.deusex.QuavoTraActivity;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -101,6 +110,66 @@ public class DeviceHost {
         }
     }
 
+    /**
+     * The device's external storage documents provider, for the document URIs that the host's
+     * pickers hand out: a document's children and its display name, and its bytes.
+     */
+    public static class StorageDocuments extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String id = DocumentsContract.getDocumentId(uri);
+            File file = documentFile(id);
+            if (!uri.getPath().endsWith("/children")) {
+                MatrixCursor one = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+                one.addRow(new Object[]{file.getName()});
+                return one;
+            }
+            MatrixCursor children = new MatrixCursor(new String[]{Document.COLUMN_DOCUMENT_ID,
+                    Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE});
+            File[] files = file.listFiles();
+            for (File child : files == null ? new File[0] : files) {
+                children.addRow(new Object[]{id + "/" + child.getName(), child.getName(),
+                        child.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream"});
+            }
+            return children;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(documentFile(DocumentsContract.getDocumentId(uri)),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        private static File documentFile(String id) {
+            return new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private static ActivityController<QuavoTraActivity> game;
     private static ReleasesServer releasesServer;
 
@@ -154,6 +223,7 @@ public class DeviceHost {
         storage.mkdirs();
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        Robolectric.setupContentProvider(StorageDocuments.class, "com.android.externalstorage.documents");
         setStorageAccess(storageAccess);
     }
 
@@ -233,10 +303,10 @@ public class DeviceHost {
                         : Activity.RESULT_OK, picked == null ? null : new Intent().setData(picked));
             } else if (action.equals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)) {
                 setStorageAccess(true);
-                game.pause().resume();
+                pauseResume();
             } else if (action.equals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)) {
                 shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-                game.pause().resume();
+                pauseResume();
             } else if (started.getComponent() != null
                     && started.getComponent().getClassName().equals(BootActivity.class.getName())) {
                 // Back to the launcher: the finishing game activity is left as it is, since its
@@ -248,6 +318,11 @@ public class DeviceHost {
                 System.out.println("started: " + started);
             }
         }
+    }
+
+    /** The user leaves the game activity and comes back to it. */
+    public static void pauseResume() {
+        game.pause().resume();
     }
 
     /** Waits, running the main looper, until no task is busy or one waits for a Steam Guard code. */

@@ -97,7 +97,7 @@ public class DeviceTest extends HostTest {
         assertTrue(vibrator.isCancelled());
         QuavoTraActivity.rumbleDevice(1f, 1f, 100, RumbleHelper.PRIM_NONE);
         assertTrue(vibrator.isVibrating());
-        pauseResume();
+        DeviceHost.pauseResume();
         assertFalse(vibrator.isVibrating());
         assertFalse(QuavoTraActivity.rumbleGamepadLegacy(1f, 1f, 100));
     }

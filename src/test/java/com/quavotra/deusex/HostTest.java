@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,11 +62,5 @@ public abstract class HostTest {
     /** The bridge of the running game activity. */
     static AndroidBridge bridge() {
         return ReflectionHelpers.getStaticField(QuavoTraActivity.class, "sBridge");
-    }
-
-    /** Leaves the app and comes back, as the user does through the recent apps. */
-    static void pauseResume() {
-        ActivityController<?> game = ReflectionHelpers.getStaticField(DeviceHost.class, "game");
-        game.pause().resume();
     }
 }

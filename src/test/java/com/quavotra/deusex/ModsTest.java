@@ -78,7 +78,7 @@ public class ModsTest extends HostTest {
                 .get("installed_mod"));
         assertTrue(new File(mods, "new_vision/Textures/NV.utx").isFile());
         assertFalse(new File(mods, "new_vision/NVTextures.7z").exists());
-        game(new File(storage, "Shifter"));
+        write(new File(storage, "Shifter/System/DeusEx.u"), "u");
         assertEquals("shifter", run("bridgePickModFolder Shifter").get("installed_mod"));
         assertTrue(ModManager.readModInfo(new File(mods, "shifter")).hasCustomScripts);
         assertEquals("gmdx_v9,new_vision,shifter", ids(new File(ext(), "DeusEx")));

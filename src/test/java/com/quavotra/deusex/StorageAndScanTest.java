@@ -70,13 +70,13 @@ public class StorageAndScanTest extends HostTest {
     public void onlyANewGrantWithoutAGameStartsAScan() throws Exception {
         start(true);
         bridge().status = "";
-        pauseResume();
+        DeviceHost.pauseResume();
         assertEquals("", DeviceHost.awaitTask().get("status"));
         DeviceHost.setStorageAccess(false);
-        pauseResume();
+        DeviceHost.pauseResume();
         game(new File(ext(), "DeusEx"));
         DeviceHost.setStorageAccess(true);
-        pauseResume();
+        DeviceHost.pauseResume();
         assertEquals("", DeviceHost.awaitTask().get("status"));
         activity.onRequestPermissionsResult(AndroidBridge.REQ_STORAGE, new String[0],
                 new int[]{PackageManager.PERMISSION_DENIED});
