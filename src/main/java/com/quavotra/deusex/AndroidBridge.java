@@ -788,7 +788,8 @@ final class AndroidBridge {
 
     /**
      * A check the user asked for is a task like the others and also offers a skipped version. A
-     * background check runs once per bridge and leaves the task state alone.
+     * background check runs once per bridge, when UpdateChecker.shouldAutoCheck allows it, and
+     * leaves the task state alone.
      */
     void checkUpdates(boolean showUi) {
         synchronized (this) {
@@ -802,7 +803,7 @@ final class AndroidBridge {
                 detail = "";
                 bump();
             } else {
-                if (autoChecked) return;
+                if (autoChecked || !UpdateChecker.shouldAutoCheck(activity)) return;
                 autoChecked = true;
             }
         }

@@ -25,6 +25,7 @@ public class BootActivity extends Activity {
         title.setText(R.string.app_name);
         title.setTextColor(Color.parseColor("#B8C0C8"));
         title.setTextSize(28f);
+        title.setGravity(Gravity.CENTER);
         layout.addView(title);
 
         DeusExTheme.SegmentedBarView bar = new DeusExTheme.SegmentedBarView(this);

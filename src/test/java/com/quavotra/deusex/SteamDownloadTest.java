@@ -1,7 +1,6 @@
 package com.quavotra.deusex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -31,7 +30,10 @@ public class SteamDownloadTest extends HostTest {
         ownGame();
         start(true);
         assertEquals("1", run("bridgeStartSteamCredentials user secret").get("guard"));
-        Map<String, String> s = run("bridgeSubmitSteamGuard 12345");
+        Map<String, String> s = run("bridgeSubmitSteamGuard 12x");
+        assertEquals("1", s.get("guard"));
+        assertEquals("1", s.get("guard_bad"));
+        s = run("bridgeSubmitSteamGuard 12345");
         assertEquals("1", s.get("game_valid"));
         assertEquals(new File(ext(), "DeusEx").getAbsolutePath(), s.get("game_root"));
         assertTrue(new File(ext(), "DeusEx/Maps/00_Intro.dx").isFile());
@@ -59,9 +61,14 @@ public class SteamDownloadTest extends HostTest {
         ownGame();
         start(true);
         run("bridgeStartSteamCredentials user secret");
-        Map<String, String> s = run("bridgeSubmitSteamGuard");
-        assertFalse(s.get("error").isEmpty());
-        assertEquals("0", s.get("busy"));
+        DeviceHost.call("bridgeSubmitSteamGuard");
+        long deadline = System.currentTimeMillis() + 20000;
+        Map<String, String> s;
+        while ((s = DeviceHost.awaitTask()).get("busy").equals("1")) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+        assertEquals("Cancelled by user.", s.get("error"));
         assertEquals("0", s.get("game_valid"));
     }
 

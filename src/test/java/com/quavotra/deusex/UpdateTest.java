@@ -78,4 +78,16 @@ public class UpdateTest extends HostTest {
         assertEquals("0", s.get("upd_avail"));
         assertEquals("You are already on the latest version.", s.get("status"));
     }
+
+    @Test
+    public void restartSoonAfterACheckMakesNoBackgroundCheck() throws Exception {
+        startChecked();
+        Files.write(new File(releases, "v1.1.apk").toPath(), "v1.1 package bytes".getBytes());
+        run("restartToLauncher");
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            assertEquals("0", DeviceHost.awaitTask().get("upd_avail"));
+            Thread.sleep(20);
+        }
+    }
 }

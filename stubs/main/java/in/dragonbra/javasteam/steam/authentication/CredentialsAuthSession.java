@@ -1,11 +1,13 @@
 /*
- * Stand-in for JavaSteam's CredentialsAuthSession. Its poll asks the authenticator for one Steam
- * Guard device code; a non-empty code approves the sign-in, an empty one fails it.
+ * Stand-in for JavaSteam's CredentialsAuthSession. Its poll asks the authenticator for a Steam
+ * Guard device code. A code of five letters or digits approves the sign-in; any other, the empty
+ * one included, is refused by asking again with previousCodeWasIncorrect=true. The code is
+ * answered asynchronously, as a server does, so the next request comes after the caller has
+ * handled the submitted one.
  */
 package in.dragonbra.javasteam.steam.authentication;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 
 public class CredentialsAuthSession {
     private final AuthSessionDetails details;
@@ -15,11 +17,13 @@ public class CredentialsAuthSession {
     }
 
     public CompletableFuture<AuthPollResult> pollingWaitForResult() {
-        return details.authenticator.getDeviceCode(false).thenApply(code -> {
-            if (code == null || code.trim().isEmpty()) {
-                throw new CompletionException(new IllegalStateException("No Steam Guard code given."));
-            }
-            return new AuthPollResult(details.username);
-        });
+        return askForCode(false);
+    }
+
+    private CompletableFuture<AuthPollResult> askForCode(boolean previousCodeWasIncorrect) {
+        return details.authenticator.getDeviceCode(previousCodeWasIncorrect).thenComposeAsync(code ->
+                code != null && code.matches("[A-Za-z0-9]{5}")
+                        ? CompletableFuture.completedFuture(new AuthPollResult(details.username))
+                        : askForCode(true));
     }
 }
