@@ -14,7 +14,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -62,7 +61,7 @@ final class GogInstaller {
      */
     static String extractFromUriOrPath(Context context, String path, Uri uri, File outputDir,
                                        ProgressCallback callback) {
-        final boolean pt = isPt();
+        final boolean pt = SteamInstaller.isPt();
         File installer = path != null ? new File(path) : null;
         File copy = null;
         try {
@@ -203,9 +202,5 @@ final class GogInstaller {
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         }
-    }
-
-    private static boolean isPt() {
-        return "pt".equalsIgnoreCase(Locale.getDefault().getLanguage());
     }
 }

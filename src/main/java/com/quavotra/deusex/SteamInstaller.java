@@ -487,7 +487,7 @@ public final class SteamInstaller
         }
     }
 
-    private static boolean isPt()
+    static boolean isPt()
     {
         String lang = Locale.getDefault().getLanguage();
         return "pt".equalsIgnoreCase(lang);
