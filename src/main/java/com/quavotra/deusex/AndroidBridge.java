@@ -917,8 +917,9 @@ final class AndroidBridge {
     }
 
     /**
-     * One receiver serves until onDestroy unregisters it. On API 33 and above it is not exported,
-     * so other apps cannot deliver to it.
+     * One receiver serves until onDestroy unregisters it. On API 33 and above it is not exported;
+     * below, it takes only broadcasts from holders of this app's signature permission. Either way
+     * other apps cannot deliver to it.
      */
     private void registerInstallReceiver() {
         if (installReceiver != null) return;
@@ -956,7 +957,8 @@ final class AndroidBridge {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(installReceiver, filter);
+            activity.registerReceiver(installReceiver, filter,
+                    "com.quavotra.deusex.permission.UPDATE_INSTALL_STATUS", null);
         }
     }
 

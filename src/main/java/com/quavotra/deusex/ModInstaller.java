@@ -271,8 +271,9 @@ final class ModInstaller {
     }
 
     /**
-     * Returns the shallowest directory that directly contains one of `MOD_SUBDIRS`, or a directly
-     * nested folder with a known mod name, or null when neither exists.
+     * Returns the shallowest directory that directly contains one of `MOD_SUBDIRS`, or a folder
+     * with a known mod name directly in `extracted` (or in `root` without it), or null when neither
+     * exists.
      */
     private static File findModPayloadRoot(File root) {
         if (hasAnyModSubdir(root)) return root;
@@ -301,8 +302,9 @@ final class ModInstaller {
             }
         }
 
-        // Fallback: known mod root name
-        File[] children = root.listFiles();
+        // Fallback: known mod root name, among the children of `extracted` when staging has it
+        File extracted = new File(root, "extracted");
+        File[] children = (extracted.isDirectory() ? extracted : root).listFiles();
         // Reached only when no directory within the depth limit has a mod subdirectory; a
         // known-name child is accepted even if it is empty.
         if (children != null) {
@@ -517,7 +519,11 @@ final class ModInstaller {
                 String childId = cursor.getString(0);
                 String name = cursor.getString(1);
                 String mime = cursor.getString(2);
-                // Each provider display name is used directly as the local file name.
+                // Each provider display name is used directly as the local file name; one that leads
+                // outside `dst`, such as `../x`, aborts the copy, as in the ZIP path.
+                if (!new File(dst, name).getCanonicalPath().startsWith(dst.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Entrada inválida: " + name);
+                }
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mime)) {
                     File child = new File(dst, name);
                     child.mkdirs();

@@ -88,10 +88,9 @@ final class RumbleHelper {
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
-                        // Tick counts as supported when either the low tick or the normal tick
-                        // primitive is.
-                        sHasTick = vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_LOW_TICK) ||
-                                vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_TICK);
+                        // Tick counts as supported when the normal tick primitive, the one played,
+                        // is.
+                        sHasTick = vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_TICK);
                         sHasClick = vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_CLICK);
                         if (Build.VERSION.SDK_INT >= 31) {
                             // PRIMITIVE_THUD is queried only from API 31.

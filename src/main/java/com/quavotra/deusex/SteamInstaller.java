@@ -157,12 +157,14 @@ public final class SteamInstaller
                 DisconnectedCallback.class,
                 cb -> {
                     Log.i("QuavoTra_Steam", "DisconnectedCallback received, userInitiated=" + cb.isUserInitiated());
-                    // A disconnect before the connection is up also releases the connect wait, so
-                    // a failed connect ends early instead of running into the 20 s timeout.
-                    // Disconnects after connecting are ignored here.
-                    if (connectedLatch.getCount() > 0) {
+                    // A disconnect before the logon result also releases the connect and logon
+                    // waits, so a failed connect ends early instead of running into the 20 s
+                    // timeout, and a dropped connection does not leave the logon wait hanging.
+                    // Disconnects after the logon result are ignored here.
+                    if (logonLatch.getCount() > 0) {
                         disconnectedReason.compareAndSet(null, pt ? "Desconectado da Steam." : "Disconnected from Steam.");
                         connectedLatch.countDown();
+                        logonLatch.countDown();
                     }
                 });
 
@@ -334,8 +336,10 @@ public final class SteamInstaller
                 }
             }
 
-            // A missing result also fails here, since null is not OK.
+            // A missing result also fails here, since null is not OK; after a disconnect the
+            // disconnect is the reason given.
             if (logonResult.get() != EResult.OK) {
+                if (disconnectedReason.get() != null) return disconnectedReason.get();
                 return (pt ? "Falha no login Steam: " : "Steam logon failed: ") + logonResult.get();
             }
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +25,7 @@ import host.DeviceHost;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 public class ModsTest extends HostTest {
@@ -112,13 +117,32 @@ public class ModsTest extends HostTest {
         assertEquals("", run("bridgeConsumeInstalledModId").get("installed_mod"));
     }
 
+    /** A documents provider whose display names lead up three folders where they say "up_". */
+    public static class NamesLeadingUp extends DeviceHost.StorageDocuments {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new CursorWrapper(super.query(uri, projection, selection, args, order)) {
+                @Override
+                public String getString(int column) {
+                    String value = super.getString(column);
+                    return column == 1 ? value.replace("up_", "../../../") : value;
+                }
+            };
+        }
+    }
+
     @Test
-    public void archiveEntriesLeavingTheFolderAreRefused() throws Exception {
+    public void entriesLeavingTheFolderAreRefused() throws Exception {
         startWithGame();
         assertEquals("Mod install failed: Entrada ZIP inválida: ../../../out.txt",
                 install(pack("evil.zip", "Maps/a.dx", "a", "../../../out.txt", "x")).get("error"));
         assertEquals("Mod install failed: Entrada 7z inválida: ../../../out.txt",
                 install(pack("evil.7z", "Maps/a.dx", "a", "../../../out.txt", "x")).get("error"));
+        write(new File(storage, "Mod/Maps/a.dx"), "a");
+        write(new File(storage, "Mod/up_out.txt"), "x");
+        Robolectric.setupContentProvider(NamesLeadingUp.class, "com.android.externalstorage.documents");
+        assertEquals("Mod install failed: Entrada inválida: ../../../out.txt",
+                run("bridgePickModFolder Mod").get("error"));
         assertFalse(new File(ext(), "out.txt").exists());
         assertArrayEquals(new String[0], mods.list());
     }
