@@ -515,13 +515,14 @@ final class ModInstaller {
                 childrenUri, projection, null, null, null)) {
             // A null cursor leaves this directory empty in the copy without raising an error.
             if (cursor == null) return;
+            String dstCanon = dst.getCanonicalPath() + File.separator;
             while (cursor.moveToNext()) {
                 String childId = cursor.getString(0);
                 String name = cursor.getString(1);
                 String mime = cursor.getString(2);
                 // Each provider display name is used directly as the local file name; one that leads
                 // outside `dst`, such as `../x`, aborts the copy, as in the ZIP path.
-                if (!new File(dst, name).getCanonicalPath().startsWith(dst.getCanonicalPath() + File.separator)) {
+                if (!new File(dst, name).getCanonicalPath().startsWith(dstCanon)) {
                     throw new IOException("Entrada inválida: " + name);
                 }
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mime)) {
