@@ -298,7 +298,7 @@ final class AndroidBridge {
             // On API 30 and above, all-files access is granted in Settings. The per-app screen is
             // tried first, then the general list. The outcome arrives through onResume, not
             // onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
@@ -953,7 +953,7 @@ final class AndroidBridge {
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("com.quavotra.deusex.UPDATE_INSTALL_STATUS");
+        IntentFilter filter = new IntentFilter(UpdateChecker.ACTION_INSTALL_STATUS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -62,7 +62,7 @@ final class GameLocator {
     static boolean hasStoragePermission(Context ctx) {
         // From API 30 on, only all-files access is checked. The legacy read and write permissions
         // are not consulted.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
         return ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)

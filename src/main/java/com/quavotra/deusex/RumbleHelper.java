@@ -92,7 +92,7 @@ final class RumbleHelper {
                         // is.
                         sHasTick = vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_TICK);
                         sHasClick = vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_CLICK);
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // PRIMITIVE_THUD is queried only from API 31.
                             sHasThud = vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_THUD);
                         }
@@ -148,7 +148,7 @@ final class RumbleHelper {
     private static void vibrateWithAttributes(final Vibrator vibrator, final VibrationEffect effect) {
         // API 33 and up tag the effect with media-usage VibrationAttributes; older releases use
         // game-usage AudioAttributes.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             vibrator.vibrate(effect, new VibrationAttributes.Builder()
                     .setUsage(VibrationAttributes.USAGE_MEDIA)
                     .build());
@@ -200,7 +200,7 @@ final class RumbleHelper {
                     composition = VibrationEffect.Composition.PRIMITIVE_TICK;
                 } else if (primitive == PRIM_CLICK && sHasClick) {
                     composition = VibrationEffect.Composition.PRIMITIVE_CLICK;
-                } else if (primitive == PRIM_THUD && sHasThud && Build.VERSION.SDK_INT >= 31) {
+                } else if (primitive == PRIM_THUD && sHasThud && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     composition = VibrationEffect.Composition.PRIMITIVE_THUD;
                 }
                 if (composition >= 0) {
