@@ -267,7 +267,7 @@ final class DeusExTheme {
             int segs = 36;
             // There are 36 segments and 37 gaps of pad. For example, w = 400px at density 2 gives
             // pad = 4 and (400 - 148) / 36 = 7px per segment.
-            float segW = (w - pad * (segs + 1)) / (float) segs;
+            float segW = (w - pad * (segs + 1)) / segs;
             // When segments would be 1px or narrower, only the background is painted.
             if (segW <= 1f) return;
 

@@ -265,8 +265,7 @@ final class RumbleHelper {
                                        final int durationMs) {
         final Vibrator vibrator = findLegacyGamepadVibrator();
         if (vibrator == null) return false;
-        final float intensity = clamp01(Math.max(0f, Math.min(1f,
-                (clamp01(leftMotor) * 0.65f) + (clamp01(rightMotor) * 0.35f))));
+        final float intensity = clamp01((clamp01(leftMotor) * 0.65f) + (clamp01(rightMotor) * 0.35f));
         if (intensity <= 0.005f || durationMs <= 0) {
             try { vibrator.cancel(); } catch (Throwable ignored) {}
             return true;

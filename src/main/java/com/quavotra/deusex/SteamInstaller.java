@@ -11,6 +11,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import in.dragonbra.javasteam.depotdownloader.DepotDownloader;
 import in.dragonbra.javasteam.depotdownloader.IDownloadListener;
+import in.dragonbra.javasteam.depotdownloader.data.AppItem;
 import in.dragonbra.javasteam.depotdownloader.data.DownloadItem;
 import in.dragonbra.javasteam.enums.EOSType;
 import in.dragonbra.javasteam.enums.EResult;
@@ -261,7 +262,7 @@ public final class SteamInstaller
                         ? "Escaneie o QR Code no app oficial da Steam no celular e confirme o login."
                         : "Scan the QR Code with the official Steam mobile app and approve login.");
 
-                java.util.concurrent.CompletableFuture<AuthPollResult> pollFuture = qrSession.pollingWaitForResult();
+                CompletableFuture<AuthPollResult> pollFuture = qrSession.pollingWaitForResult();
 
                 // The poll future is checked every 250 ms so a cancel request is noticed while
                 // waiting for approval.
@@ -280,31 +281,31 @@ public final class SteamInstaller
 
                 details.authenticator = new IAuthenticator() {
                     @Override
-                    public java.util.concurrent.CompletableFuture<String> getDeviceCode(boolean previousCodeWasIncorrect) {
+                    public CompletableFuture<String> getDeviceCode(boolean previousCodeWasIncorrect) {
                         // Device codes pass null for the device name; email codes pass the email
                         // as the second argument.
                         return listener.requestSteamGuardCode(false, null, previousCodeWasIncorrect);
                     }
 
                     @Override
-                    public java.util.concurrent.CompletableFuture<String> getEmailCode(String email, boolean previousCodeWasIncorrect) {
+                    public CompletableFuture<String> getEmailCode(String email, boolean previousCodeWasIncorrect) {
                         return listener.requestSteamGuardCode(true, email, previousCodeWasIncorrect);
                     }
 
                     @Override
-                    public java.util.concurrent.CompletableFuture<Boolean> acceptDeviceConfirmation() {
+                    public CompletableFuture<Boolean> acceptDeviceConfirmation() {
                         listener.onStatus(pt
                                 ? "Confirme o login no app da Steam no seu celular..."
                                 : "Approve the login in your Steam mobile app...");
                         // Completes immediately with true; the status line only tells the user to
                         // approve on the phone.
-                        return java.util.concurrent.CompletableFuture.completedFuture(true);
+                        return CompletableFuture.completedFuture(true);
                     }
                 };
 
                 listener.onStatus(pt ? "Autenticando na Steam..." : "Authenticating with Steam...");
                 CredentialsAuthSession credentialSession = steamAuthentication.beginAuthSessionViaCredentials(details).get(25L, TimeUnit.SECONDS);
-                java.util.concurrent.CompletableFuture<AuthPollResult> pollFuture = credentialSession.pollingWaitForResult();
+                CompletableFuture<AuthPollResult> pollFuture = credentialSession.pollingWaitForResult();
 
                 while (!pollFuture.isDone()) {
                     if (cancelRequested.get()) {
@@ -417,8 +418,8 @@ public final class SteamInstaller
                     }
                 });
 
-                in.dragonbra.javasteam.depotdownloader.data.AppItem appItem =
-                        new in.dragonbra.javasteam.depotdownloader.data.AppItem(
+                AppItem appItem =
+                        new AppItem(
                                 DEUS_EX_GOTY_APP_ID,
                                 false,
                                 installDir.getAbsolutePath(),
@@ -435,7 +436,7 @@ public final class SteamInstaller
                 downloader.add(appItem);
                 downloader.finishAdding();
 
-                java.util.concurrent.CompletableFuture<Void> completion = downloader.getCompletion();
+                CompletableFuture<Void> completion = downloader.getCompletion();
                 while (!completion.isDone()) {
                     if (cancelRequested.get()) {
                         return pt ? "Cancelado pelo usuário." : "Cancelled by user.";
