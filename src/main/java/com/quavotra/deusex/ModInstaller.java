@@ -243,8 +243,8 @@ final class ModInstaller {
 
         // Only `.zip`, `.7z` and `.exe` suffixes are stripped, so `GMDX.zip` becomes `GMDX` and a
         // folder name passes through unchanged before sanitizing.
-        String safeId = stripExtension(displayName);
-        String modId = ModManager.sanitizeModId(safeId);
+        String modName = stripExtension(displayName);
+        String modId = ModManager.sanitizeModId(modName);
         File targetDir = new File(modsRoot, modId);
         // Any previous install with the same id is deleted outright before the new payload takes
         // its place.
@@ -266,7 +266,7 @@ final class ModInstaller {
         }
 
         onProgress.onProgress("Gerando mod.json...", 980);
-        ModManager.writeModManifest(targetDir, modId, safeId, "");
+        ModManager.writeModManifest(targetDir, modId, modName, "");
         return ModManager.readModInfo(targetDir);
     }
 
@@ -280,13 +280,13 @@ final class ModInstaller {
 
         // Both deques are used in FIFO order (`add` appends and `poll` takes the head), so the
         // search is breadth-first and each directory's depth stays aligned with it.
-        ArrayDeque<File> stack = new ArrayDeque<>();
+        ArrayDeque<File> queue = new ArrayDeque<>();
         ArrayDeque<Integer> depth = new ArrayDeque<>();
-        stack.add(root);
+        queue.add(root);
         depth.add(0);
 
-        while (!stack.isEmpty()) {
-            File dir = stack.poll();
+        while (!queue.isEmpty()) {
+            File dir = queue.poll();
             int d = depth.poll();
             if (hasAnyModSubdir(dir)) return dir;
             // Directories at depth 4 are still tested but not expanded, so a payload nested at
@@ -297,7 +297,7 @@ final class ModInstaller {
             for (File child : children) {
                 // Dot-prefixed directories are never descended into.
                 if (!child.isDirectory() || child.getName().startsWith(".")) continue;
-                stack.add(child);
+                queue.add(child);
                 depth.add(d + 1);
             }
         }

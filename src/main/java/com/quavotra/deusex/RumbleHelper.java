@@ -231,25 +231,25 @@ final class RumbleHelper {
                 // Vary duration with intensity so different strengths still
                 // feel different at a fixed amplitude; each preset has its own
                 // minimum and maximum length.
-                int plateau;
+                int floor;
                 int ceiling;
                 if (primitive == PRIM_TICK) {
-                    plateau = 26;
+                    floor = 26;
                     ceiling = 36;
                 } else if (primitive == PRIM_CLICK) {
-                    plateau = 34;
+                    floor = 34;
                     ceiling = 52;
                 } else if (primitive == PRIM_THUD) {
-                    plateau = 55;
+                    floor = 55;
                     ceiling = 140;
                 } else {
-                    plateau = 42;
+                    floor = 42;
                     ceiling = 280;
                 }
                 // Example: 100 ms at intensity 0.5 gives 100 × 0.875 = 88 ms, which the default
                 // 42..280 range keeps but PRIM_TICK cuts to 36.
                 final int widenedDuration = Math.round(durationMs * (0.55f + intensity * 0.65f));
-                final int clamped = Math.max(plateau, Math.min(widenedDuration, ceiling));
+                final int clamped = Math.max(floor, Math.min(widenedDuration, ceiling));
                 final VibrationEffect effect = VibrationEffect.createOneShot(clamped, VibrationEffect.DEFAULT_AMPLITUDE);
                 vibrateWithAttributes(vibrator, effect);
             }
@@ -278,10 +278,10 @@ final class RumbleHelper {
             } else {
                 // Duration carries strength here: 100 ms at intensity 1 stays 100 ms, at 0.2
                 // becomes 40 ms; the result is kept within 12..220.
-                final int plateau = Math.max(12, Math.min(220,
+                final int scaledDuration = Math.max(12, Math.min(220,
                         Math.round(duration * (0.25f + intensity * 0.75f))));
                 vibrator.vibrate(VibrationEffect.createOneShot(
-                        plateau, VibrationEffect.DEFAULT_AMPLITUDE));
+                        scaledDuration, VibrationEffect.DEFAULT_AMPLITUDE));
             }
             return true;
         } catch (Throwable ignored) {
