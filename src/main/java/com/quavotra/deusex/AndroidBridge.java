@@ -24,12 +24,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (ver getSnapshotString) e stateSeq aumenta a cada mudança.
  */
 final class AndroidBridge {
+    private static final String TAG = "QuavoTra-Bridge";
+
     /**
      * Request codes for the pickers and the storage permission prompt. handleActivityResult routes
      * results by these values, so they must stay distinct from each other.
      */
-    private static final String TAG = "QuavoTra-Bridge";
-
     static final int REQ_STORAGE = 2001;
     static final int REQ_PICK_FOLDER = 2002;
     static final int REQ_PICK_GOG_EXE = 2003;
