@@ -518,7 +518,7 @@ final class AndroidBridge {
      * QR and guard state from any earlier attempt are cleared so the snapshot does not show stale
      * data.
      */
-    void startSteamDownload(boolean rememberLogin, String userInput, String passInput) {
+    void startSteamDownload(boolean useQrLogin, String userInput, String passInput) {
         synchronized (this) {
             if (busy) return;
             busy = true;
@@ -542,7 +542,7 @@ final class AndroidBridge {
             OverlayInstaller.ensureInstalled(activity);
             String error = SteamInstaller.downloadDeusEx(
                     activity,
-                    rememberLogin,
+                    useQrLogin,
                     userInput,
                     passInput,
                     outputDir,

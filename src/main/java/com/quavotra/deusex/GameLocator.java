@@ -373,21 +373,21 @@ final class GameLocator {
             return null;
         }
         if (docId == null || docId.isEmpty()) return null;
-        File combined = resolveDocumentId(docId);
+        File picked = resolveDocumentId(docId);
 
         // Accepts the picked folder itself, a direct child holding the install, or the parent when
         // the picked folder is System.
-        if (isValidGameRoot(combined)) return combined;
-        File[] children = combined.listFiles();
+        if (isValidGameRoot(picked)) return picked;
+        File[] children = picked.listFiles();
         if (children != null) {
             for (File c : children) {
                 if (c.isDirectory() && isValidGameRoot(c)) return c;
             }
         }
         // getParentFile can be null for a top-level path. isValidGameRoot returns false for null.
-        if ("system".equalsIgnoreCase(combined.getName())
-                && isValidGameRoot(combined.getParentFile())) {
-            return combined.getParentFile();
+        if ("system".equalsIgnoreCase(picked.getName())
+                && isValidGameRoot(picked.getParentFile())) {
+            return picked.getParentFile();
         }
         return null;
     }

@@ -56,10 +56,10 @@ final class ModInstaller {
     ));
 
     /**
-     * The values passed as `percent` in this class range from 50 to 980, not 0 to 100.
+     * The values passed as `permille` in this class range from 50 to 980.
      */
     interface ProgressCallback {
-        void onProgress(String message, int percent);
+        void onProgress(String message, int permille);
     }
 
     private ModInstaller() { }
@@ -408,12 +408,12 @@ final class ModInstaller {
 
     /**
      * Extracts every 7z entry into `destDir` with the same containment rule as the ZIP path.
-     * Progress stays between `startPct` and `endPct`.
+     * Progress stays between `startPermille` and `endPermille`.
      */
     private static void extractSevenZ(File archive, File destDir,
                                       AtomicBoolean cancelled,
                                       ProgressCallback onProgress,
-                                      int startPct, int endPct) throws IOException {
+                                      int startPermille, int endPermille) throws IOException {
         String destCanon = destDir.getCanonicalPath() + File.separator;
         byte[] buffer = new byte[32 * 1024];
         int entryCount = 0;
@@ -440,8 +440,9 @@ final class ModInstaller {
                 if ((entryCount & 0x0F) == 0) {
                     // Advances half a point per entry and never exceeds the upper bound; for
                     // example, start 150, end 750 and 32 entries gives 150 + min(600, 16) = 166.
-                    int pct = Math.min(endPct, startPct + Math.min(endPct - startPct, entryCount / 2));
-                    onProgress.onProgress("Extraindo 7z (" + entryCount + "): " + outFile.getName(), pct);
+                    int permille = Math.min(endPermille,
+                            startPermille + Math.min(endPermille - startPermille, entryCount / 2));
+                    onProgress.onProgress("Extraindo 7z (" + entryCount + "): " + outFile.getName(), permille);
                 }
             }
         }

@@ -84,7 +84,7 @@ public final class SteamInstaller
          * byEmail selects an email code over a device code. The returned future supplies the code
          * typed by the user.
          */
-        CompletableFuture<String> requestSteamGuardCode(boolean byEmail, String deviceName, boolean previousCodeWasIncorrect);
+        CompletableFuture<String> requestSteamGuardCode(boolean byEmail, String emailDomain, boolean previousCodeWasIncorrect);
     }
 
     /**
@@ -282,7 +282,7 @@ public final class SteamInstaller
                 details.authenticator = new IAuthenticator() {
                     @Override
                     public CompletableFuture<String> getDeviceCode(boolean previousCodeWasIncorrect) {
-                        // Device codes pass null for the device name; email codes pass the email
+                        // Device codes pass null for the email domain; email codes pass the email
                         // as the second argument.
                         return listener.requestSteamGuardCode(false, null, previousCodeWasIncorrect);
                     }

@@ -81,7 +81,7 @@ final class UpdateChecker {
     }
 
     interface CheckCallback {
-        void onResult(Release updateOrNull, String statusText);
+        void onResult(Release updateOrNull, String errorOrNull);
     }
 
     interface DownloadCallback {
@@ -168,7 +168,7 @@ final class UpdateChecker {
         final Context app = context.getApplicationContext();
         final String current = currentVersionName(app);
         new Thread(() -> {
-            String status = null;
+            String error = null;
             Release update = null;
             try {
                 final Release latest = fetchBestRelease();
@@ -184,12 +184,12 @@ final class UpdateChecker {
                     if (includeSkipped || !skipped) update = latest;
                 }
             } catch (Exception e) {
-                // status stays null on success, including when no update is found.
-                status = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
+                // error stays null on success, including when no update is found.
+                error = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
             }
             final Release finalUpdate = update;
-            final String finalStatus = status;
-            MAIN.post(() -> callback.onResult(finalUpdate, finalStatus));
+            final String finalError = error;
+            MAIN.post(() -> callback.onResult(finalUpdate, finalError));
         }, "QuavoTra-UpdateCheck").start();
     }
 
